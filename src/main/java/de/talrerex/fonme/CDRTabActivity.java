@@ -91,7 +91,7 @@ public class CDRTabActivity extends TabActivity {
 		mTabHost.addTab(setContent);
 	}
 	
-	private static View createTabView( final Context context, final String text) {
+	static View createTabView( final Context context, final String text) {
 		View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
 		TextView tv = (TextView) view.findViewById(R.id.tabsText);
 		tv.setText(text);

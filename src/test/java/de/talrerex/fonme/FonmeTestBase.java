@@ -1,0 +1,196 @@
+package de.talrerex.fonme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the host's part (starting activities, handing results back), waiting for
+ * the server stand-in's replies, and the operator calls that play the telephone network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FonmeTestBase {
+
+    static final String SERVER = System.getProperty("fonme.server", "http://127.0.0.1:8765/");
+    private static final Random RANDOM = new Random();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void releaseHandlers() {
+        synchronized (ShadowAsyncHttpResponseHandler.HANDLERS) {
+            ShadowAsyncHttpResponseHandler.HANDLERS.clear();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the server's reply");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets every request sent so far be answered. */
+    static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static String httpPost(String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+                return scanner.useDelimiter("\\A").next();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The telephone network's part: form fields as name, value, name, value … */
+    static String operator(String... fields) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return httpPost("operator", body.toString());
+    }
+
+    static List<String> inbox(String to) throws Exception {
+        JSONArray texts = new JSONArray(operator("event", "inbox", "to", to));
+        List<String> result = new ArrayList<String>();
+        for (int i = 0; i < texts.length(); i++) {
+            result.add(texts.getString(i));
+        }
+        return result;
+    }
+
+    static String newMobileNumber() {
+        return "49170" + (1000000 + RANDOM.nextInt(9000000));
+    }
+
+    /** An account made at the server and stored as a finished registration leaves it. */
+    JSONObject registeredAccount() throws Exception {
+        String mobilenum = newMobileNumber();
+        JSONObject profile = new JSONObject()
+                .put("mobilenum", mobilenum).put("gender", "f").put("surname", "Erika").put("lastname", "Muster")
+                .put("street", "Hauptstr.").put("hnum", "5").put("zip", "10115").put("city", "Berlin")
+                .put("birth", "1980-03-07").put("email", mobilenum + "@example.org").put("nickname", "Eri")
+                .put("recoverypw", "geheim");
+        JSONObject account = new JSONObject(httpPost("registerUser2.php", "postData=" + URLEncoder.encode(profile.toString(), "UTF-8")));
+        context.getSharedPreferences("MYHOME24", 0).edit()
+                .putString("MYHOME24_HZNUM", account.getString("hznumber"))
+                .putString("MYHOME24_MOBILENUM", mobilenum)
+                .putString("MYHOME24_CUSTID", account.getString("custid"))
+                .putString("MYHOME24_SECTOKEN", account.getString("sectoken"))
+                .putBoolean("SMS_VERIFIED", true).commit();
+        android.content.SharedPreferences.Editor member = context.getSharedPreferences("MYHOME24_MEMBER", 0).edit();
+        for (String key : new String[] { "surname", "lastname", "street", "hnum", "zip", "city", "email", "nickname", "mobilenum", "recoverypw", "gender", "birth" }) {
+            member.putString(key, profile.getString(key));
+        }
+        member.commit();
+        return account.put("mobilenum", mobilenum);
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass) {
+        return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    /** The host starts the activity that `from` asked for last. */
+    static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return start(activityClass, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The host hands a finished child's result back to the activity that started it. */
+    static void returnResult(Activity parent, Class<? extends Activity> childClass, Activity child) {
+        shadowOf(parent).receiveResult(new Intent(parent, childClass), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The texts of one row of a UITableView, joined by " | ". */
+    static String rowText(View table, int row) {
+        return texts(((ViewGroup) table).getChildAt(row));
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder result = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) {
+                    result.append(result.length() == 0 ? "" : " | ").append(text);
+                }
+            }
+        }
+        return result.toString();
+    }
+
+    static void clickRow(View table, int row) {
+        ((ViewGroup) table).getChildAt(row).performClick();
+    }
+}
