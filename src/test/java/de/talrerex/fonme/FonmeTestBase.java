@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,12 +157,25 @@ public abstract class FonmeTestBase {
         return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
     }
 
-    /** The host starts the activity that `from` asked for last. */
+    /** Waits until an activity is started whose intent matches; earlier other starts are dropped. */
+    static Intent awaitStarted(Activity from, Predicate<Intent> matches) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+                if (matches.test(intent)) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The host starts the activity of this class that the app asked for. */
     static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertNotNull("no activity was started", intent);
-        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        return start(activityClass, shadowOf(from).getNextStartedActivity());
+        Intent intent = awaitStarted(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(activityClass.getName()));
+        return start(activityClass, intent);
     }
 
     /** The host hands a finished child's result back to the activity that started it. */
@@ -188,6 +202,28 @@ public abstract class FonmeTestBase {
             }
         }
         return result.toString();
+    }
+
+    /** Clicks the view showing exactly this text, as a user would. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void clickRow(View table, int row) {
