@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -91,8 +90,7 @@ public class AccountTest extends FonmeTestBase {
         assertTrue(prefs.getString("MYHOME24_HZNUM", "").matches("49\\d{9}"));
         JSONObject credentials = new JSONObject().put("custid", prefs.getString("MYHOME24_CUSTID", null))
                 .put("sectoken", prefs.getString("MYHOME24_SECTOKEN", null));
-        String settings = httpPost("loadSettings2.php", "postData=" + URLEncoder.encode(credentials.toString(), "UTF-8"));
-        assertEquals("ok", new JSONObject(settings).getString("status"));
+        assertEquals("ok", new JSONObject(api("loadSettings2.php", credentials)).getString("status"));
     }
 
     @Test

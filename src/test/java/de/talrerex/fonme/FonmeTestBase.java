@@ -113,6 +113,32 @@ public abstract class FonmeTestBase {
         return httpPost("operator", body.toString());
     }
 
+    /** An app request made by the test itself, e.g. what another phone of the account does. */
+    static String api(String endpoint, JSONObject data) {
+        try {
+            return httpPost(endpoint, "postData=" + URLEncoder.encode(data.toString(), "UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static JSONObject credentials(JSONObject account) throws Exception {
+        return new JSONObject().put("custid", account.getString("custid")).put("sectoken", account.getString("sectoken"));
+    }
+
+    /** A caller rings the account; answers the callid. */
+    static String ring(JSONObject account, String src) throws Exception {
+        return new JSONObject(operator("event", "ring", "hznumber", account.getString("hznumber"), "src", src)).getString("callid");
+    }
+
+    static void missedCall(JSONObject account, String src) throws Exception {
+        operator("event", "hangup", "callid", ring(account, src));
+    }
+
+    static void voicemail(JSONObject account, String src) throws Exception {
+        api("dialin2.php", credentials(account).put("callid", ring(account, src)).put("action", "vm"));
+    }
+
     static List<String> inbox(String to) throws Exception {
         JSONArray texts = new JSONArray(operator("event", "inbox", "to", to));
         List<String> result = new ArrayList<String>();
@@ -134,7 +160,7 @@ public abstract class FonmeTestBase {
                 .put("street", "Hauptstr.").put("hnum", "5").put("zip", "10115").put("city", "Berlin")
                 .put("birth", "1980-03-07").put("email", mobilenum + "@example.org").put("nickname", "Eri")
                 .put("recoverypw", "geheim");
-        JSONObject account = new JSONObject(httpPost("registerUser2.php", "postData=" + URLEncoder.encode(profile.toString(), "UTF-8")));
+        JSONObject account = new JSONObject(api("registerUser2.php", profile));
         context.getSharedPreferences("MYHOME24", 0).edit()
                 .putString("MYHOME24_HZNUM", account.getString("hznumber"))
                 .putString("MYHOME24_MOBILENUM", mobilenum)
