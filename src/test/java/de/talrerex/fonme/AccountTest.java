@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends FonmeTestBase {
 
     private static RegistrationActivity openRegistration(MainActivity main) {
-        LauncherActivity launcher = startNext(main, LauncherActivity.class);
+        LauncherActivity launcher = startNext(LauncherActivity.class);
         clickRow(launcher.registerTableView, 0);
-        return startNext(launcher, RegistrationActivity.class);
+        return startNext(RegistrationActivity.class);
     }
 
     private static void fillAndSend(RegistrationActivity registration, String surname, String zip, String city, String typedNumber) {
@@ -66,9 +66,9 @@ public class AccountTest extends FonmeTestBase {
     public void registrationWithSmsCheckEndsInTheWelcomeAndTheTabs() throws Exception {
         String mobilenum = newMobileNumber();
         MainActivity main = start(MainActivity.class);
-        LauncherActivity launcher = startNext(main, LauncherActivity.class);
+        LauncherActivity launcher = startNext(LauncherActivity.class);
         clickRow(launcher.registerTableView, 0);
-        RegistrationActivity registration = startNext(launcher, RegistrationActivity.class);
+        RegistrationActivity registration = startNext(RegistrationActivity.class);
         click(registration, "Geburtsdatum");
         registration.getSupportFragmentManager().executePendingTransactions();
         RegistrationActivity.DatePickerFragment picker =
@@ -77,7 +77,7 @@ public class AccountTest extends FonmeTestBase {
         assertEquals("07.03.1980", ((TextView) registration.findViewById(R.id.registerBirthdayButton)).getText().toString());
 
         fillAndSend(registration, "Erika", "10115", "Berlin", typed(mobilenum));
-        SMSVerification verification = confirmWithCode(startNext(registration, SMSVerification.class), mobilenum);
+        SMSVerification verification = confirmWithCode(startNext(SMSVerification.class), mobilenum);
         returnResult(registration, SMSVerification.class, verification);
         returnResult(launcher, RegistrationActivity.class, registration);
         returnResult(main, LauncherActivity.class, launcher);
@@ -103,7 +103,7 @@ public class AccountTest extends FonmeTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("surname"));
 
         fillAndSend(registration, "Erika", "10115", "Hamburg", typed(mobilenum));
-        RegistrationSelectSuggestionActivity select = startNext(registration, RegistrationSelectSuggestionActivity.class);
+        RegistrationSelectSuggestionActivity select = startNext(RegistrationSelectSuggestionActivity.class);
         assertTrue(((TextView) select.findViewById(R.id.selectTitleView)).getText().toString().contains("10115"));
         ListView list = select.getListView();
         list.performItemClick(null, 0, 0);
@@ -112,7 +112,7 @@ public class AccountTest extends FonmeTestBase {
         assertEquals("Berlin", registration.cityField.getText().toString());
 
         click(registration, "Absenden");
-        startNext(registration, SMSVerification.class);
+        startNext(SMSVerification.class);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class AccountTest extends FonmeTestBase {
         registeredAccount();
         context.getSharedPreferences("MYHOME24", 0).edit().putBoolean("SMS_VERIFIED", false).commit();
         MainActivity main = start(MainActivity.class);
-        SMSVerification verification = startNext(main, SMSVerification.class);
+        SMSVerification verification = startNext(SMSVerification.class);
 
         verification.smsCodeTextField.setText("wrong");
         click(verification, "Bestätigen");
@@ -135,9 +135,9 @@ public class AccountTest extends FonmeTestBase {
         JSONObject account = registeredAccount();
         context.getSharedPreferences("MYHOME24", 0).edit().clear().commit();
         MainActivity main = start(MainActivity.class);
-        LauncherActivity launcher = startNext(main, LauncherActivity.class);
+        LauncherActivity launcher = startNext(LauncherActivity.class);
         clickRow(launcher.restoreTableView, 0);
-        RestoreActivity restore = startNext(launcher, RestoreActivity.class);
+        RestoreActivity restore = startNext(RestoreActivity.class);
 
         restore.phoneNumberField.setText("+" + account.getString("mobilenum"));
         restore.passwordField.setText("falsch");
@@ -164,7 +164,7 @@ public class AccountTest extends FonmeTestBase {
         JSONObject account = registeredAccount();
         RestoreActivity restore = start(RestoreActivity.class);
         click(restore, "Passwort vergessen?");
-        RecoverActivity recover = startNext(restore, RecoverActivity.class);
+        RecoverActivity recover = startNext(RecoverActivity.class);
         TextView number = recover.findViewById(R.id.mobilenumber_et);
         TextView zip = recover.findViewById(R.id.zip_et);
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * What the tests share: the host's part (starting activities, handing results back), waiting for
@@ -183,11 +184,15 @@ public abstract class FonmeTestBase {
         return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
     }
 
+    static ShadowApplication host() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
     /** Waits until an activity is started whose intent matches; earlier other starts are dropped. */
-    static Intent awaitStarted(Activity from, Predicate<Intent> matches) {
+    static Intent awaitStarted(Predicate<Intent> matches) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+            for (Intent intent = host().getNextStartedActivity(); intent != null; intent = host().getNextStartedActivity()) {
                 if (matches.test(intent)) {
                     found[0] = intent;
                     return true;
@@ -199,8 +204,8 @@ public abstract class FonmeTestBase {
     }
 
     /** The host starts the activity of this class that the app asked for. */
-    static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
-        Intent intent = awaitStarted(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(activityClass.getName()));
+    static <T extends Activity> T startNext(Class<T> activityClass) {
+        Intent intent = awaitStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activityClass.getName()));
         return start(activityClass, intent);
     }
 

@@ -99,7 +99,7 @@ public class HomeTest extends FonmeTestBase {
         assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
 
         shadowOf(openPostActions(home)).clickOnItem(0);
-        startNext(home, SMSRecommendActivity.class);
+        startNext(SMSRecommendActivity.class);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class HomeTest extends FonmeTestBase {
         click(sms, "Nummer hinzufügen");
 
         clickRow(sms.addContactsTableView, 0);
-        SMSRecommendSelectContactActivity select = startNext(sms, SMSRecommendSelectContactActivity.class);
+        SMSRecommendSelectContactActivity select = startNext(SMSRecommendSelectContactActivity.class);
         ListView list = select.getListView();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

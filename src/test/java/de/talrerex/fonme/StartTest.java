@@ -21,7 +21,7 @@ public class StartTest extends FonmeTestBase {
     public void firstStartWithoutAccountOpensRegisterOrRestore() {
         MainActivity main = start(MainActivity.class);
 
-        LauncherActivity launcher = startNext(main, LauncherActivity.class);
+        LauncherActivity launcher = startNext(LauncherActivity.class);
         assertEquals("Registrieren", rowText(launcher.registerTableView, 0));
         assertEquals("Wiederherstellen", rowText(launcher.restoreTableView, 0));
     }
