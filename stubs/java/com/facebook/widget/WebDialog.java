@@ -31,10 +31,7 @@ public class WebDialog extends Dialog {
         TextView text = new TextView(context);
         text.setText(post);
         content.addView(text);
-        Button postButton = new Button(context);
-        postButton.setText("Posten");
-        postButton.setTag("post");
-        postButton.setOnClickListener(new View.OnClickListener() {
+        addButton(content, "Posten", "post", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle values = new Bundle();
@@ -43,19 +40,22 @@ public class WebDialog extends Dialog {
                 listener.onComplete(values, null);
             }
         });
-        content.addView(postButton);
-        Button cancelButton = new Button(context);
-        cancelButton.setText("Abbrechen");
-        cancelButton.setTag("cancel");
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        addButton(content, "Abbrechen", "cancel", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
                 listener.onComplete(null, new FacebookOperationCanceledException("cancelled"));
             }
         });
-        content.addView(cancelButton);
         setContentView(content);
+    }
+
+    private static void addButton(LinearLayout content, String text, String tag, View.OnClickListener onClick) {
+        Button button = new Button(content.getContext());
+        button.setText(text);
+        button.setTag(tag);
+        button.setOnClickListener(onClick);
+        content.addView(button);
     }
 
     public static class FeedDialogBuilder {

@@ -1,7 +1,7 @@
 package de.talrerex.fonme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +92,7 @@ public class CallsTest extends FonmeTestBase {
 
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.unknown_err_try_later), ShadowToast.getTextOfLatestToast());
-        assertTrue(!outgoing.isFinishing());
+        assertFalse(outgoing.isFinishing());
     }
 
     private void broadcastOutgoingCall(String dst) {
