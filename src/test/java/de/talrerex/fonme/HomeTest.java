@@ -119,6 +119,11 @@ public class HomeTest extends FonmeTestBase {
         assertEquals("Nur Mobilfunknummern werden akzeptiert!", ShadowToast.getTextOfLatestToast());
         field.setText("0" + typed.substring(2, 5) + " " + typed.substring(5));
         click(sms, "Nummer hinzufügen");
+        field.setText("0175 9999999");
+        click(sms, "Nummer hinzufügen");
+        assertEquals("2 Nachrichten", rowText(sms.smsContactsTableView, 0));
+        clickRow(sms.individualTableView, rowText(sms.individualTableView, 0).equals("0175 9999999") ? 0 : 1);
+        assertEquals(1, sms.individualTableView.getChildCount());
 
         clickRow(sms.addContactsTableView, 0);
         SMSRecommendSelectContactActivity select = startNext(SMSRecommendSelectContactActivity.class);
