@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,7 +168,7 @@ public abstract class FonmeTestBase {
                 .putString("MYHOME24_CUSTID", account.getString("custid"))
                 .putString("MYHOME24_SECTOKEN", account.getString("sectoken"))
                 .putBoolean("SMS_VERIFIED", true).commit();
-        android.content.SharedPreferences.Editor member = context.getSharedPreferences("MYHOME24_MEMBER", 0).edit();
+        SharedPreferences.Editor member = context.getSharedPreferences("MYHOME24_MEMBER", 0).edit();
         for (String key : new String[] { "surname", "lastname", "street", "hnum", "zip", "city", "email", "nickname", "mobilenum", "recoverypw", "gender", "birth" }) {
             member.putString(key, profile.getString(key));
         }
