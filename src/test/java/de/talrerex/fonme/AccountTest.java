@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Getting an account: register, city suggestions, SMS check, restore, recover the password. */
 public class AccountTest extends FonmeTestBase {
 
-    private static RegistrationActivity openRegistration(MainActivity main) {
+    private static RegistrationActivity openRegistration() {
         LauncherActivity launcher = startNext(LauncherActivity.class);
         clickRow(launcher.registerTableView, 0);
         return startNext(RegistrationActivity.class);
@@ -44,18 +44,10 @@ public class AccountTest extends FonmeTestBase {
         return "0" + mobilenum.substring(2, 5) + " " + mobilenum.substring(5);
     }
 
-    static List<String> inboxOf(String to) {
-        try {
-            return inbox(to);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Waits for the code the SMS screen asked for, types it and confirms. */
     static SMSVerification confirmWithCode(SMSVerification verification, String mobilenum) {
-        waitFor(() -> !inboxOf(mobilenum).isEmpty());
-        List<String> texts = inboxOf(mobilenum);
+        waitFor(() -> !inbox(mobilenum).isEmpty());
+        List<String> texts = inbox(mobilenum);
         verification.smsCodeTextField.setText(texts.get(texts.size() - 1).replaceAll("\\D", ""));
         click(verification, "Bestätigen");
         waitFor(verification::isFinishing);
@@ -96,7 +88,8 @@ public class AccountTest extends FonmeTestBase {
     @Test
     public void registrationFaultsAreShownAndACitySuggestionIsSentBack() throws Exception {
         String mobilenum = newMobileNumber();
-        RegistrationActivity registration = openRegistration(start(MainActivity.class));
+        start(MainActivity.class);
+        RegistrationActivity registration = openRegistration();
 
         fillAndSend(registration, "", "10115", "Berlin", typed(mobilenum));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

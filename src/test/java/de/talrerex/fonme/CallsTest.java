@@ -42,10 +42,6 @@ public class CallsTest extends FonmeTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    private static Intent awaitCall() {
-        return awaitStarted(intent -> Intent.ACTION_CALL.equals(intent.getAction()));
-    }
-
     private static JSONArray callRecords(JSONObject account) throws Exception {
         return new JSONArray(api("loadCDRs2.php", credentials(account)));
     }

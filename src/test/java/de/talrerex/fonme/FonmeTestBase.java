@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -65,11 +66,7 @@ public abstract class FonmeTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for the server's reply");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
         }
     }
 
@@ -77,11 +74,15 @@ public abstract class FonmeTestBase {
     static void settle() {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -140,11 +141,16 @@ public abstract class FonmeTestBase {
         api("dialin2.php", credentials(account).put("callid", ring(account, src)).put("action", "vm"));
     }
 
-    static List<String> inbox(String to) throws Exception {
-        JSONArray texts = new JSONArray(operator("event", "inbox", "to", to));
+    static List<String> inbox(String to) {
+        JSONArray texts;
+        try {
+            texts = new JSONArray(operator("event", "inbox", "to", to));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         List<String> result = new ArrayList<String>();
         for (int i = 0; i < texts.length(); i++) {
-            result.add(texts.getString(i));
+            result.add(texts.optString(i));
         }
         return result;
     }
@@ -201,6 +207,11 @@ public abstract class FonmeTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** Waits for the call the app dials (ACTION_CALL). */
+    static Intent awaitCall() {
+        return awaitStarted(intent -> Intent.ACTION_CALL.equals(intent.getAction()));
     }
 
     /** The host starts the activity of this class that the app asked for. */

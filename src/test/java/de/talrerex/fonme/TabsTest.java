@@ -87,7 +87,7 @@ public class TabsTest extends FonmeTestBase {
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadData().data.contains("Hilfe au&szlig;erhalb der Sprechzeiten."));
 
         click(detail, "Anrufen");
-        awaitStarted(intent -> Intent.ACTION_CALL.equals(intent.getAction()));
+        awaitCall();
         assertEquals("9500", lastCallData().get("dst"));
         assertEquals("9500", new JSONArray(api("loadCDRs2.php", credentials(account))).getJSONObject(0).getString("dst"));
     }
