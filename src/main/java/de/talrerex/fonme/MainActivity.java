@@ -426,7 +426,7 @@ public class MainActivity extends TabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only RESULT_OK results are acted on, and each of them ends in showMainView.
+        // Only RESULT_OK results are acted on, and each of them ends with the tabs shown once.
         if (resultCode == Activity.RESULT_OK) {
             Log.e(TAG, "onActivityResult - resultCode -> RESULT_OK");
 
@@ -442,6 +442,7 @@ public class MainActivity extends TabActivity {
                     messageString = "Sie haben Ihren Account erfolgreich wiederhergestellt!";
                 }
                 Toast.makeText(this, messageString, Toast.LENGTH_LONG).show();
+                startPhoneStatusService();
             }
             else if (requestCode == CALLOUT_REQUEST_CODE) {
 
@@ -453,7 +454,9 @@ public class MainActivity extends TabActivity {
                 Toast.makeText(this, "Mobilfunknummer Aktivierung - SMS Bestätigung erfolgreich!", Toast.LENGTH_LONG).show();
             }
 
-            showMainView();
+            if (tabHost == null) {
+                showMainView();
+            }
         }
     }
 

@@ -194,9 +194,8 @@ public class MySettingsActivity extends Activity
                 Bundle extras = data.getExtras();
                 String selectedItem = extras.getString("selectedItem");
                 String selectedKey = extras.getString("selectedKey");
-                // For example, "Köln (50667)" becomes "Köln". Spaces inside a name are removed as
-                // well.
-                selectedItem = selectedItem.replaceAll("[ ()0-9]", ""); // remove spaces, brackets and digits
+                // For example, "Köln (50667)" becomes "Köln". Spaces inside a name stay.
+                selectedItem = selectedItem.replaceAll(" *\\([0-9]*\\)", ""); // remove the zip in brackets and the space before it
                 cityField.setText(selectedItem);
 
                 // The chosen key is sent as "cityselect" with the next submit.

@@ -116,8 +116,8 @@ public class RegistrationActivity extends FragmentActivity implements View.OnFoc
             	Bundle extras = data.getExtras();
             	String selectedItem = extras.getString("selectedItem");
             	String selectedKey = extras.getString("selectedKey");
-            	// remove space ( ) 0-9
-            	selectedItem = selectedItem.replaceAll("[ ()0-9]", "");
+            	// remove the zip in brackets and the space before it
+            	selectedItem = selectedItem.replaceAll(" *\\([0-9]*\\)", "");
             	cityField.setText(selectedItem);
             	citySelect = selectedKey;
             } else if (requestCode == VERIFY_SMS_REQUEST_CODE) {

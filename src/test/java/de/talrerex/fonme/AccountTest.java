@@ -2,10 +2,9 @@ package de.talrerex.fonme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,8 +74,11 @@ public class AccountTest extends FonmeTestBase {
         returnResult(main, LauncherActivity.class, launcher);
 
         assertEquals("Willkommen bei MyHomeZone24!", ShadowToast.getTextOfLatestToast());
-        assertNotNull(shadowOf(main.tabHost).getSpecByTag("Listen"));
+        assertEquals(MAIN_TABS, tabTags(main));
         SharedPreferences prefs = context.getSharedPreferences("MYHOME24", 0);
+        ring(new JSONObject().put("hznumber", prefs.getString("MYHOME24_HZNUM", null)), "4940111222");
+        runScheduledPhoneCheck();
+        startNext(CallIncomingActivity.class);
         assertEquals(mobilenum, prefs.getString("MYHOME24_MOBILENUM", null));
         assertEquals("1980-03-07", context.getSharedPreferences("MYHOME24_MEMBER", 0).getString("birth", null));
         assertTrue(prefs.getString("MYHOME24_HZNUM", "").matches("49\\d{9}"));
@@ -95,22 +97,27 @@ public class AccountTest extends FonmeTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("surname"));
 
-        fillAndSend(registration, "Erika", "10115", "Hamburg", typed(mobilenum));
+        fillAndSend(registration, "Erika", "60311", "Offenbach", typed(mobilenum));
         RegistrationSelectSuggestionActivity select = startNext(RegistrationSelectSuggestionActivity.class);
-        assertTrue(((TextView) select.findViewById(R.id.selectTitleView)).getText().toString().contains("10115"));
-        ListView list = select.getListView();
-        list.performItemClick(null, 0, 0);
-        click(select, "Übernehmen");
-        returnResult(registration, RegistrationSelectSuggestionActivity.class, select);
-        assertEquals("Berlin", registration.cityField.getText().toString());
+        assertTrue(((TextView) select.findViewById(R.id.selectTitleView)).getText().toString().contains("60311"));
+        pickFirstSuggestion(registration, select);
+        assertEquals("Frankfurt am Main", registration.cityField.getText().toString());
 
         click(registration, "Absenden");
         startNext(SMSVerification.class);
+        assertEquals("Frankfurt am Main", context.getSharedPreferences("MYHOME24_MEMBER", 0).getString("city", null));
+    }
+
+    static void pickFirstSuggestion(Activity form, RegistrationSelectSuggestionActivity select) {
+        ListView list = select.getListView();
+        list.performItemClick(null, 0, 0);
+        click(select, "Übernehmen");
+        returnResult(form, RegistrationSelectSuggestionActivity.class, select);
     }
 
     @Test
-    public void aWrongSmsCodeShowsTheServersTextAndKeepsTheScreen() throws Exception {
-        registeredAccount();
+    public void theSmsCheckOnResumeRefusesAWrongCodeAndThenShowsTheTabsOnce() throws Exception {
+        JSONObject account = registeredAccount();
         context.getSharedPreferences("MYHOME24", 0).edit().putBoolean("SMS_VERIFIED", false).commit();
         MainActivity main = start(MainActivity.class);
         SMSVerification verification = startNext(SMSVerification.class);
@@ -121,6 +128,11 @@ public class AccountTest extends FonmeTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Der Code ist falsch. Bitte prüfen Sie die SMS.", ShadowToast.getTextOfLatestToast());
         assertFalse(verification.isFinishing());
+
+        confirmWithCode(verification, account.getString("mobilenum"));
+        returnResult(main, SMSVerification.class, verification);
+        assertEquals("Mobilfunknummer Aktivierung - SMS Bestätigung erfolgreich!", ShadowToast.getTextOfLatestToast());
+        assertEquals(MAIN_TABS, tabTags(main));
     }
 
     @Test
@@ -145,7 +157,10 @@ public class AccountTest extends FonmeTestBase {
         returnResult(main, LauncherActivity.class, launcher);
 
         assertEquals("Sie haben Ihren Account erfolgreich wiederhergestellt!", ShadowToast.getTextOfLatestToast());
-        assertNotNull(shadowOf(main.tabHost).getSpecByTag("Home"));
+        assertEquals(MAIN_TABS, tabTags(main));
+        ring(account, "4940111222");
+        runScheduledPhoneCheck();
+        startNext(CallIncomingActivity.class);
         SharedPreferences prefs = context.getSharedPreferences("MYHOME24", 0);
         assertEquals(account.getString("hznumber"), prefs.getString("MYHOME24_HZNUM", null));
         assertTrue(prefs.getBoolean("SMS_VERIFIED", false));

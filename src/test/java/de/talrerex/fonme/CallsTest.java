@@ -23,11 +23,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Dialer, outgoing and incoming calls, phone-status polling, push messages and deep links. */
@@ -35,12 +33,6 @@ public class CallsTest extends FonmeTestBase {
 
     private static final int[] KEYS = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
-
-    @Before
-    public void ringTone() {
-        // the host's media info for the bundled ring tone
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
 
     private static JSONArray callRecords(JSONObject account) throws Exception {
         return new JSONArray(api("loadCDRs2.php", credentials(account)));

@@ -1,16 +1,19 @@
 package de.talrerex.fonme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -20,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
@@ -30,11 +34,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the host's part (starting activities, handing results back), waiting for
@@ -47,6 +55,12 @@ public abstract class FonmeTestBase {
     private static final Random RANDOM = new Random();
 
     protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void ringTone() {
+        // the host's media info for the bundled ring tone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     @After
     public void releaseHandlers() {
@@ -218,6 +232,28 @@ public abstract class FonmeTestBase {
     static <T extends Activity> T startNext(Class<T> activityClass) {
         Intent intent = awaitStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activityClass.getName()));
         return start(activityClass, intent);
+    }
+
+    static final List<String> MAIN_TABS = Arrays.asList("Home", "Telefon", "Dienste", "Kontakte", "Listen");
+
+    /** The tags of the main screen's tabs, in their order. */
+    static List<String> tabTags(MainActivity main) {
+        List<String> tags = new ArrayList<String>();
+        for (TabHost.TabSpec spec : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf(main.tabHost), "tabSpecs")) {
+            tags.add(spec.getTag());
+        }
+        return tags;
+    }
+
+    /** The host's alarm fires once: the scheduled phone-status check (every 15 s) runs. */
+    static void runScheduledPhoneCheck() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull("no phone-status check is scheduled", alarm);
+        assertEquals(15000, alarm.getIntervalMs());
+        Intent check = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(CheckPhoneStatusService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildService(CheckPhoneStatusService.class, check).create().startCommand(0, 1);
     }
 
     /** The host hands a finished child's result back to the activity that started it. */

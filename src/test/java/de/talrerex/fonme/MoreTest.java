@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -61,11 +62,18 @@ public class MoreTest extends FonmeTestBase {
         assertEquals("07.03.1980", ((TextView) settings.findViewById(R.id.registerBirthdayButton)).getText().toString());
 
         settings.streetField.setText("Nebenweg");
+        settings.zipField.setText("60311");
+        settings.cityField.setText("Offenbach");
+        click(settings, "Absenden");
+        AccountTest.pickFirstSuggestion(settings, startNext(RegistrationSelectSuggestionActivity.class));
+        assertEquals("Frankfurt am Main", settings.cityField.getText().toString());
         click(settings, "Absenden");
 
         waitFor(settings::isFinishing);
         assertEquals("Änderungen erfolgreich vorgenommen!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Nebenweg", context.getSharedPreferences("MYHOME24_MEMBER", 0).getString("street", null));
+        SharedPreferences member = context.getSharedPreferences("MYHOME24_MEMBER", 0);
+        assertEquals("Nebenweg", member.getString("street", null));
+        assertEquals("Frankfurt am Main", member.getString("city", null));
         assertEquals("Nebenweg", new JSONObject(api("AccountRecovery2.php", new JSONObject()
                 .put("mobilenum", account.getString("mobilenum")).put("recoverypw", "geheim"))).getString("street"));
     }

@@ -1,18 +1,14 @@
 package de.talrerex.fonme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTabHost;
 
 public class StartTest extends FonmeTestBase {
@@ -33,19 +29,14 @@ public class StartTest extends FonmeTestBase {
         MainActivity main = start(MainActivity.class);
 
         ShadowTabHost tabs = shadowOf(main.tabHost);
-        String[] expected = { "Home", "Telefon", "Dienste", "Kontakte", "Listen" };
+        assertEquals(MAIN_TABS, tabTags(main));
         Class<?>[] screens = { HomeActivity.class, DialerActivity.class, ServiceTabActivity.class, ContactsActivity.class, CDRTabActivity.class };
-        for (int i = 0; i < expected.length; i++) {
-            TabHost.TabSpec spec = tabs.getSpecByTag(expected[i]);
+        for (int i = 0; i < screens.length; i++) {
+            TabHost.TabSpec spec = tabs.getSpecByTag(MAIN_TABS.get(i));
             assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
         }
         assertEquals(0, main.tabHost.getCurrentTab());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(15000, alarm.getIntervalMs());
-        assertEquals(CheckPhoneStatusService.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        runScheduledPhoneCheck();
     }
 
     @Test
