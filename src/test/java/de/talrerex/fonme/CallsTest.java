@@ -38,10 +38,6 @@ public class CallsTest extends FonmeTestBase {
         return new JSONArray(api("loadCDRs2.php", credentials(account)));
     }
 
-    private static void checkPhoneStatus() {
-        Robolectric.buildService(CheckPhoneStatusService.class).create().startCommand(0, 1);
-    }
-
     @Test
     public void dialerBuildsTheNumberAndDialsOutThroughTheServer() throws Exception {
         JSONObject account = registeredAccount();
@@ -107,7 +103,7 @@ public class CallsTest extends FonmeTestBase {
     @Test
     public void anIncomingCallOpensOnceShowsTheCallerAndIsRejectedOrAnswered() throws Exception {
         JSONObject account = registeredAccount();
-        AddressBookProvider addressBook = Robolectric.setupContentProvider(AddressBookProvider.class, "com.android.contacts");
+        AddressBookProvider addressBook = addressBook();
         addressBook.addNumber(addressBook.addContact("Max", "Mustermann"), "040 555666", Phone.TYPE_HOME);
         start(ContactsActivity.class);
         ring(account, "4940555666");

@@ -36,6 +36,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import host.AddressBookProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -253,7 +255,17 @@ public abstract class FonmeTestBase {
         assertEquals(15000, alarm.getIntervalMs());
         Intent check = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(CheckPhoneStatusService.class.getName(), check.getComponent().getClassName());
-        Robolectric.buildService(CheckPhoneStatusService.class, check).create().startCommand(0, 1);
+        checkPhoneStatus();
+    }
+
+    /** The host runs the phone-status check once. */
+    static void checkPhoneStatus() {
+        Robolectric.buildService(CheckPhoneStatusService.class).create().startCommand(0, 1);
+    }
+
+    /** The host's address book, as the contacts provider. */
+    static AddressBookProvider addressBook() {
+        return Robolectric.setupContentProvider(AddressBookProvider.class, "com.android.contacts");
     }
 
     /** The host hands a finished child's result back to the activity that started it. */

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +106,7 @@ public class HomeTest extends FonmeTestBase {
         JSONObject account = registeredAccount();
         String typed = newMobileNumber().replace("49170", "49171");
         String picked = newMobileNumber().replace("49170", "49172");
-        AddressBookProvider addressBook = Robolectric.setupContentProvider(AddressBookProvider.class, "com.android.contacts");
+        AddressBookProvider addressBook = addressBook();
         addressBook.addNumber(addressBook.addContact("Anna", "Berg"), "+" + newMobileNumber().replace("49170", "49176"), Phone.TYPE_MOBILE);
         addressBook.addNumber(addressBook.addContact("Max", "Mustermann"), "030 1234567", Phone.TYPE_HOME);
         addressBook.addNumber(addressBook.addContact("Zoe", "Adler"), "0" + picked.substring(2), Phone.TYPE_MOBILE);

@@ -116,10 +116,6 @@ public class TabsTest extends FonmeTestBase {
         }
     }
 
-    private static AddressBookProvider addressBook() {
-        return Robolectric.setupContentProvider(AddressBookProvider.class, "com.android.contacts");
-    }
-
     private static List<String> entries(ListView list) {
         List<String> entries = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
