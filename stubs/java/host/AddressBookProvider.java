@@ -2,8 +2,8 @@
  * Stand-in for the device's address book (the host's contacts provider, authority
  * com.android.contacts), which Robolectric lacks. Used only by tests and the launcher, never by
  * app code: they register it with Robolectric.setupContentProvider and fill it with contacts.
- * It answers the three queries the app makes: all contacts, one contact's structured name, and
- * one contact's phone numbers.
+ * It answers the queries the app makes: all contacts, one contact's structured name or
+ * organization, and one contact's phone numbers.
  */
 package host;
 
@@ -13,6 +13,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
@@ -31,14 +32,19 @@ public class AddressBookProvider extends ContentProvider {
         MATCHER.addURI("com.android.contacts", "data/phones", PHONES);
     }
 
-    /** One row per contact: given name, family name; numbers as {contact index, number, type}. */
+    /** One row per contact: given name, family name, company; numbers as {contact index, number, type}. */
     private final ArrayList<String[]> names = new ArrayList<String[]>();
     private final ArrayList<String[]> numbers = new ArrayList<String[]>();
 
     /** Adds a contact and returns its id. */
     public long addContact(String givenName, String familyName) {
-        names.add(new String[] { givenName, familyName });
+        names.add(new String[] { givenName, familyName, null });
         return names.size();
+    }
+
+    /** Gives the contact with this id an organization row naming its company. */
+    public void addCompany(long contactId, String company) {
+        names.get((int) contactId - 1)[2] = company;
     }
 
     /** Adds a number of the given Phone.TYPE_… to the contact with this id. */
@@ -64,6 +70,12 @@ public class AddressBookProvider extends ContentProvider {
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(selectionArgs[0]) && index >= 0 && index < names.size()) {
                     String[] name = names.get(index);
                     cursor.addRow(new Object[] { displayName(name), name[0], name[1] });
+                }
+                if (Organization.CONTENT_ITEM_TYPE.equals(selectionArgs[0]) && index >= 0 && index < names.size()) {
+                    cursor = new MatrixCursor(new String[] { Organization.COMPANY });
+                    if (names.get(index)[2] != null) {
+                        cursor.addRow(new Object[] { names.get(index)[2] });
+                    }
                 }
                 return cursor;
             }

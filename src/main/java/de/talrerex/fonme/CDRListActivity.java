@@ -180,6 +180,8 @@ public class CDRListActivity extends Activity {
 		// intent
 		Intent intent = new Intent("MYHOMEZONE24_OPENOUTGOINGCALL");
 		intent.putExtra("callData", myCall);
+		// Only this app's own receiver gets the call data.
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 	
@@ -337,6 +339,12 @@ public class CDRListActivity extends Activity {
 	  @Override
 	  protected void onPause() {
 	    super.onPause();
+	  }
+
+	  @Override
+	  protected void onDestroy() {
+	    unregisterReceiver(clearList);
+	    super.onDestroy();
 	  }
 
 }

@@ -43,6 +43,7 @@ public class CallIncomingActivity extends Activity
 	private DatabaseManager dbManager;
 	private SQLiteDatabase db;
 	MediaPlayer player;
+	PowerManager.WakeLock wl;
 
 	KeyguardManager.KeyguardLock kl;
 
@@ -60,8 +61,8 @@ public class CallIncomingActivity extends Activity
         /* Wake up the screen for the incoming call */
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on even when the device is asleep.
-        // ON_AFTER_RELEASE keeps it lit briefly after the lock is released.
-        PowerManager.WakeLock wl = pm.newWakeLock(
+        // ON_AFTER_RELEASE keeps it lit briefly after the lock is released in onDestroy.
+        wl = pm.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK |
 				PowerManager.ACQUIRE_CAUSES_WAKEUP | 
 				PowerManager.ON_AFTER_RELEASE,"TempWakeLock");
@@ -168,9 +169,10 @@ public class CallIncomingActivity extends Activity
 		case AudioManager.RINGER_MODE_NORMAL:
 			AssetFileDescriptor afd = getAssets().openFd("HZring.wav");
 			// A new player is created on every resume. The field holds only the latest one, which
-			// is the one onPause stops.
+			// is the one onPause stops and releases.
 			player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			player.prepare();
 			player.start();
 			break;
@@ -338,16 +340,17 @@ public class CallIncomingActivity extends Activity
 	/* Override "onPause" function */
 	@Override
 	protected void onPause() {
-		// Mirrors playSound: a player is started only in normal mode, so only then is one stopped.
+		// The ringer mode may have changed while the ring played, so a player started in normal
+		// mode is stopped and released in every mode.
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		switch( am.getRingerMode() ){
 		case AudioManager.RINGER_MODE_SILENT:
-			break;
 		case AudioManager.RINGER_MODE_VIBRATE:
-			break;
 		case AudioManager.RINGER_MODE_NORMAL:
 			if(player!=null){
 				player.stop(); 
+				player.release();
+				player = null;
 			}
 			break;
 		}	
@@ -361,6 +364,8 @@ public class CallIncomingActivity extends Activity
 
 		/* Re-enable keyguard */
 		kl.reenableKeyguard();
+		/* Let the screen and CPU sleep again */
+		wl.release();
 		// The keyguard is restored before the activity is torn down.
 		super.onDestroy();
 	}

@@ -1,6 +1,7 @@
 package de.talrerex.fonme;
 
 import android.app.ListActivity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -240,9 +241,8 @@ public class ContactsActivity extends ListActivity {
 				String given = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
 				String family = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
 				String display = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-				String company = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 				
-				map.put("firstName", ""+given);
+				map.put("firstName", given == null ? "" : given);
 				map.put("lastName", "");
 				// lastName stays empty unless a family name exists. The empty value makes grouping
 				// fall back to fullName.
@@ -250,10 +250,11 @@ public class ContactsActivity extends ListActivity {
 					map.put("lastName", ""+family);
 				}
 				map.put("display", ""+display);
-				map.put("company", ""+company);
 			}
 			
 			nameCur.close();
+
+			map.put("company", companyOf(getContentResolver(), contactId));
 				
 			ArrayList<String> numbers = new ArrayList<String>();
 			ArrayList<String> numberLabels = new ArrayList<String>();
@@ -284,6 +285,23 @@ public class ContactsActivity extends ListActivity {
 		return contacts;
 	}
 	
+	/**
+	 * The company from the contact's organization row, or "" when it has none.
+	 */
+	static String companyOf(ContentResolver resolver, String contactId) {
+		String company = "";
+		String where = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
+		Cursor orgCur = resolver.query(ContactsContract.Data.CONTENT_URI, null, where, new String[] { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, contactId }, null);
+		while (orgCur.moveToNext()) {
+			String name = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+			if (name != null) {
+				company = name;
+			}
+		}
+		orgCur.close();
+		return company;
+	}
+
 	/**
 	 * Replaces the whole local copy: every contact and number row is deleted before the address
 	 * book is written back. This method always returns true.

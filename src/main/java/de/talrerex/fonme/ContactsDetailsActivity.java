@@ -177,6 +177,7 @@ public class ContactsDetailsActivity extends Activity {
         	
         	Intent i = new Intent("MYHOMEZONE24_OPENOUTGOINGCALL");
         	i.putExtra("callData", detailInfo);
+        	i.setPackage(getPackageName());
         	sendBroadcast(i);
 		}
 	};

@@ -187,6 +187,7 @@ public class HomeActivity extends FragmentActivity implements UITableView.ClickL
         db = dbManager.getReadableDatabase();
         Cursor cur = db.rawQuery("SELECT * FROM cdr WHERE isNew = 1 AND disposition = \"VM\";", null);
         count = cur.getCount();
+        cur.close();
         db.close();
 
         return count;
@@ -199,6 +200,7 @@ public class HomeActivity extends FragmentActivity implements UITableView.ClickL
         db = dbManager.getReadableDatabase();
         Cursor cur = db.rawQuery("SELECT * FROM cdr WHERE isNew = 1 AND disposition = \"MISSED\";", null);
         count = cur.getCount();
+        cur.close();
         db.close();
 
         return count;
@@ -397,7 +399,7 @@ public class HomeActivity extends FragmentActivity implements UITableView.ClickL
 
             if (serviceObj.has("status"))
             {
-                return;
+                break;
             }
 
             long secTS = serviceObj.getLong("ts");
@@ -451,7 +453,7 @@ public class HomeActivity extends FragmentActivity implements UITableView.ClickL
             JSONObject serviceObj = response.getJSONObject(i);
 
             if (serviceObj.has("status")) {
-                return;
+                break;
             }
 
             werte = new ContentValues();

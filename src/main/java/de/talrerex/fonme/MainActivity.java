@@ -278,6 +278,7 @@ public class MainActivity extends TabActivity {
                 detailInfo.put("callid", hz.getString("callid"));
                 detailInfo.put("dst", hz.getString("dst"));
                 i.putExtra("callData", detailInfo);
+                i.setPackage(getPackageName());
                 sendBroadcast(i);
                 break;
             case "missed":

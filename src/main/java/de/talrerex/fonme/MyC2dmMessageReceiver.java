@@ -157,8 +157,8 @@ public class MyC2dmMessageReceiver extends BroadcastReceiver {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 	
 			// The PendingIntent to launch our activity if the user selects this
-			// notification
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			// notification. Its own request code keeps an earlier one's extras from being reused.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when, notificationIntent, 0);
 	
 			// Set the info for the views that show in the notification panel.
 			notification.setLatestEventInfo(context, notificationTitle, jsonAPS.getString("alert"), contentIntent);

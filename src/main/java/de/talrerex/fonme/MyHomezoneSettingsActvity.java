@@ -153,7 +153,7 @@ public class MyHomezoneSettingsActvity extends Activity {
 		String inputMailboxPass = mailboxField.getText().toString();
 		String pureNumbers = inputMailboxPass.replaceAll("[^0-9]", "");
 		
-		if (inputMailboxPass.length() != 4 && (inputMailboxPass.length() != 0) && (pureNumbers.length() != 0))
+		if ((inputMailboxPass.length() != 4 || pureNumbers.length() != 4) && (inputMailboxPass.length() != 0))
 		{
 			Toast.makeText(this, "Der Mailbox-Pin darf nur 4 Zeichen lang sein und muss aus Zahlen bestehen", Toast.LENGTH_LONG).show();
 			

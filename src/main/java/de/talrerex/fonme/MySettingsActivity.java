@@ -133,9 +133,10 @@ public class MySettingsActivity extends Activity
     	emailField.setText(pref.getString("email", null));
     	nicknameField.setText(pref.getString("nickname", null));
     	recoveryPasswordField.setText(pref.getString("recoverypw", null));
-    	birthdayString = pref.getString("birth", null);
+    	// Without a stored birthday the dated default from onCreate stays, for the picker.
+    	birthdayString = pref.getString("birth", birthdayString);
     	// The birthday is stored as yyyy-MM-dd and shown as dd.MM.yyyy, e.g. "1980-03-07" becomes
-    	// "07.03.1980". A date that is missing or cannot be parsed gives an empty label.
+    	// "07.03.1980". A date that cannot be parsed gives an empty label.
     	Date date=stringToDate(birthdayString, "yyyy-MM-dd");
     	
     	updateDateButton(formatDate(date, "dd.MM.yyyy"));
@@ -260,11 +261,10 @@ public class MySettingsActivity extends Activity
         newObject.put("recoverypw", password);
 
         // The device token and credentials come from the separate "MYHOME24" preferences, not from
-        // the member profile.
+        // the member profile. The mobile number sent is the one in the form.
         SharedPreferences pref = this.getSharedPreferences("MYHOME24", Context.MODE_PRIVATE);
         newObject.put("devicetoken", pref.getString("DEVICETOKEN", null));
 
-        newObject.put("mobilenum", pref.getString("MYHOME24_MOBILENUM", null));
         newObject.put("custid", pref.getString("MYHOME24_CUSTID", null));
         newObject.put("sectoken", pref.getString("MYHOME24_SECTOKEN", null));
 
@@ -493,11 +493,12 @@ public class MySettingsActivity extends Activity
      * Keeps only digits and '+'. With 9 or more of these, it returns the international form
      * without a plus: "+491701234567" and "00491701234567" become "491701234567", and
      * "01701234567" becomes "491701234567". Shorter input, or input starting with another digit,
-     * is returned unchanged, punctuation included.
+     * is returned with only its digits and '+'.
      */
     public String formatPhoneNumberToInternational(String phoneNumber)
     {
         String phoneNumber2 = phoneNumber.replaceAll("[^+0-9]", "");
+        phoneNumber = phoneNumber2;
         // The "00" test must come before the single "0" test. Otherwise "0049170..." would turn
         // into "49049170...".
         if (phoneNumber2.length() >= 9)

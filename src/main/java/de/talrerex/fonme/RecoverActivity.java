@@ -128,7 +128,7 @@ public class RecoverActivity extends Activity {
 														R.string.recover_state_unknown,
 														Toast.LENGTH_LONG).show();
 											} else if (status.equals("error")){
-												String e = arg0.getString("error");
+												String e = arg0.optString("error", null);
 												Toast.makeText(RecoverActivity.this,
 														(e == null) ? arg0.toString() : e,
 														Toast.LENGTH_LONG).show();

@@ -195,6 +195,7 @@ public class RestoreActivity extends Activity {
 	public static String formatPhoneNumberToInternational(String number) {
 		// remove all characters except plus and numbers
 		String newNumber = number.replaceAll("[^+0-9]", "");
+		number = newNumber;
 		
 		if (newNumber.length() >= 9) {
 			// check if first char is a plus

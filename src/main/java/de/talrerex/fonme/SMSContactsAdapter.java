@@ -52,10 +52,12 @@ public class SMSContactsAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.sms_contacts_list, null);
  
         TextView selected = (TextView) vi.findViewById(R.id.item_selected);
-        // The marker is only made visible here, never hidden.
+        // A reused row may have shown a selected contact, so the marker is hidden otherwise.
         if (detail.containsKey("selected")) {
         	selected.setVisibility(View.VISIBLE);
-        } 
+        } else {
+        	selected.setVisibility(View.GONE);
+        }
         TextView titleLabel = (TextView) vi.findViewById(R.id.item_titlelabel);
         titleLabel.setText(detail.get("name"));
         TextView subtitleLabel = (TextView) vi.findViewById(R.id.item_subtitlelabel);

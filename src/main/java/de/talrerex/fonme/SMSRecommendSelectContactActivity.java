@@ -181,7 +181,7 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 				// Puts the clicked row three rows below the top, so it stays near where it was
 				// tapped.
 				listView.setSelection(position-3);
-			}else if(position > 3){
+			}else{
 				listView.setSelection(position);
 			}
 		}
@@ -278,11 +278,10 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 				String given = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
 				String family = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
 				String display = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-				String company = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 
 				// If a contact has several name rows, the last one read wins. A null given name
-				// becomes the text "null" here.
-				map.put("firstName", "" + given);
+				// becomes an empty first name.
+				map.put("firstName", given == null ? "" : given);
 				map.put("lastName", "");
 				if(family != null){
 					if(!family.equals("null")){
@@ -290,9 +289,10 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 					}
 				}
 				map.put("display", "" + display);
-				map.put("company", "" + company);
 			}
 			nameCur.close();
+
+			map.put("company", ContactsActivity.companyOf(getContentResolver(), contactId));
 
 
 			ArrayList<String> numbers = new ArrayList<String>();

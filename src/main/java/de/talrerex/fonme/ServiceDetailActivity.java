@@ -52,6 +52,7 @@ public class ServiceDetailActivity extends Activity
     {
         Intent intent = new Intent("MYHOMEZONE24_OPENOUTGOINGCALL");
         intent.putExtra("callData", this.detailInfo);
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 
@@ -93,8 +94,9 @@ public class ServiceDetailActivity extends Activity
                         Log.i(TAG, arg0.getString(i));
                         final JSONObject service = new JSONObject(arg0.getString(i));
                         final String status = service.getString("status");
-                        JSONObject imgTmp = new JSONObject(service.getString("image"));
-                        img = new JSONObject(imgTmp.getString("android")).getString("xhdpi");
+                        // A record without an image still gets its title and status flag.
+                        JSONObject imgTmp = new JSONObject(service.optString("image", "{}"));
+                        img = new JSONObject(imgTmp.optString("android", "{}")).optString("xhdpi");
 
                         final TextView titleView = (TextView) ServiceDetailActivity.this.findViewById(R.id.serviceTitleView);
                         titleView.postDelayed(new Runnable() {

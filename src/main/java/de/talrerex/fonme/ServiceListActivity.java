@@ -228,36 +228,41 @@ public class ServiceListActivity extends Activity {
 	 */
 	public void saveEntries(JSONArray response) throws JSONException {
 
-		// All old rows are deleted before any insert. If an element lacks a field, the
-		// JSONException ends the method with only the earlier rows inserted, the database left
-		// open and no redraw.
+		// The old rows are deleted and the new ones inserted in one transaction. If an element
+		// lacks a field, the JSONException rolls it back to the stored rows, closes the database
+		// and skips the redraw.
 		db = dbManager.getReadableDatabase();
 
-    	// make sure to remove all old entries first
-    	db.execSQL("DELETE FROM service");
-    	// VACUUM cannot run inside a transaction, so these statements must stay outside one.
-    	db.execSQL("VACUUM");
+		db.beginTransaction();
+		try {
+	    	// make sure to remove all old entries first
+	    	db.execSQL("DELETE FROM service");
     	
-    	for (int i = 0; i < response.length(); i++)
-    	{
-        	final ContentValues werte = new ContentValues();
-        	JSONObject serviceObj = response.getJSONObject(i);
+	    	for (int i = 0; i < response.length(); i++)
+	    	{
+	        	final ContentValues werte = new ContentValues();
+	        	JSONObject serviceObj = response.getJSONObject(i);
         	
-        	werte.put("name", serviceObj.getString("name"));
-     		// The server's "short" field is stored as phoneNumber. Both list builders read it back
-     		// under that name.
-     		werte.put("phoneNumber", serviceObj.getString("short"));
-     		werte.put("serviceDescription", serviceObj.getString("description"));
-     		werte.put("category", serviceObj.getString("category"));
-     		// Prices are stored as numbers. The builders read them back as strings and parse them,
-     		// and the free filter compares them with 0.0.
-     		werte.put("pricePerMinute", serviceObj.getDouble("price")); 
-     		werte.put("pricePerCall", serviceObj.getDouble("pricepercall"));
+	        	werte.put("name", serviceObj.getString("name"));
+	     		// The server's "short" field is stored as phoneNumber. Both list builders read it back
+	     		// under that name.
+	     		werte.put("phoneNumber", serviceObj.getString("short"));
+	     		werte.put("serviceDescription", serviceObj.getString("description"));
+	     		werte.put("category", serviceObj.getString("category"));
+	     		// Prices are stored as numbers. The builders read them back as strings and parse them,
+	     		// and the free filter compares them with 0.0.
+	     		werte.put("pricePerMinute", serviceObj.getDouble("price")); 
+	     		werte.put("pricePerCall", serviceObj.getDouble("pricepercall"));
      		
-     		db.insert("service", null, werte);
-    	}
-		
-		db.close();
+	     		db.insert("service", null, werte);
+	    	}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			// VACUUM cannot run inside a transaction, so it follows it.
+			db.execSQL("VACUUM");
+			db.close();
+		}
 		
 		if(listType==3) {
 			createCategoryListView();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class URLActivity extends Activity	{
 	private static final String TAG = "URLActivity";
-	private static String dienst = "";
+	private String dienst = "";
 	private static String number = "";
 	private static HashMap<String, String> detailInfo = new HashMap<String, String>();
 

@@ -18,14 +18,18 @@ import android.widget.TextView;
 
 import host.AddressBookProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Dialer, outgoing and incoming calls, phone-status polling, push messages and deep links. */
@@ -122,10 +126,15 @@ public class CallsTest extends FonmeTestBase {
 
         ring(account, "4989777888");
         checkPhoneStatus();
-        CallIncomingActivity unknown = startNext(CallIncomingActivity.class);
+        ActivityController<CallIncomingActivity> unknownScreen = Robolectric.buildActivity(CallIncomingActivity.class,
+                awaitStarted(intent -> new Intent(context, CallIncomingActivity.class).getComponent().equals(intent.getComponent()))).setup();
+        CallIncomingActivity unknown = unknownScreen.get();
         assertEquals("+4989777888", rowText(unknown.contactTableView, 0));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         click(unknown, "Annehmen");
         assertEquals(Uri.parse("tel:+" + account.getString("hznumber")), awaitCall().getData());
+        unknownScreen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -165,16 +174,24 @@ public class CallsTest extends FonmeTestBase {
         settle();
         assertNull(host().peekNextStartedActivity());
 
-        push("{\"action\":\"message\"}");
+        push("{\"action\":\"message\",\"n\":1}");
+        settle();
+        push("{\"action\":\"message\",\"n\":2}");
         settle();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(FeedbackListActivity.class.getName(),
-                shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+        List<String> opened = new ArrayList<String>();
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+            assertEquals(FeedbackListActivity.class.getName(), open.getComponent().getClassName());
+            opened.add(open.getStringExtra("hz"));
+        }
+        Collections.sort(opened);
+        assertEquals("[{\"action\":\"message\",\"n\":1}, {\"action\":\"message\",\"n\":2}]", opened.toString());
 
         start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("hz", dialin.replace("push1", "push2")));
         startNext(CallIncomingActivity.class);
+        assertEquals(List.of(context.getPackageName()), host().getBroadcastIntents().stream()
+                .filter(sent -> "MYHOMEZONE24_OPENINCOMINGCALL".equals(sent.getAction())).map(Intent::getPackage).distinct().collect(Collectors.toList()));
     }
 
     @Test

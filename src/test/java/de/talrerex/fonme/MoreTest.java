@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -15,10 +16,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "More" list: settings, service settings, price list, help, imprint, terms, hotline, feedback. */
@@ -76,6 +79,11 @@ public class MoreTest extends FonmeTestBase {
         assertEquals("Frankfurt am Main", member.getString("city", null));
         assertEquals("Nebenweg", new JSONObject(api("AccountRecovery2.php", new JSONObject()
                 .put("mobilenum", account.getString("mobilenum")).put("recoverypw", "geheim"))).getString("street"));
+
+        member.edit().remove("birth").commit();
+        start(MySettingsActivity.class).findViewById(R.id.registerBirthdayButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
     }
 
     @Test
@@ -83,6 +91,11 @@ public class MoreTest extends FonmeTestBase {
         registeredAccount();
         String newNumber = newMobileNumber();
         MySettingsActivity settings = start(MySettingsActivity.class);
+
+        settings.phoneNumberField.setText("0170 12");
+        click(settings, "Absenden");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("mobilenum / ist zu kurz"));
 
         settings.phoneNumberField.setText("+" + newNumber);
         click(settings, "Absenden");

@@ -55,6 +55,7 @@ public class TabsTest extends FonmeTestBase {
         List<Intent> sent = host().getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if ("MYHOMEZONE24_OPENOUTGOINGCALL".equals(sent.get(i).getAction())) {
+                assertEquals("the call data goes to this app alone", "de.talrerex.fonme", sent.get(i).getPackage());
                 return (HashMap<String, String>) sent.get(i).getSerializableExtra("callData");
             }
         }
@@ -129,6 +130,7 @@ public class TabsTest extends FonmeTestBase {
     public void contactsAreListedUnderLettersAndANumberIsCalled() throws Exception {
         AddressBookProvider addressBook = addressBook();
         long anna = addressBook.addContact("Anna", "Berg");
+        addressBook.addCompany(anna, "Bergbau AG");
         addressBook.addNumber(anna, "0170 7654321", Phone.TYPE_MOBILE);
         addressBook.addNumber(anna, "030 7654321", Phone.TYPE_HOME);
         addressBook.addNumber(addressBook.addContact("Zoe", "Adler"), "0171 1111111", Phone.TYPE_MOBILE);
@@ -138,7 +140,7 @@ public class TabsTest extends FonmeTestBase {
         contacts.getListView().performItemClick(null, 3, 3);
         ContactsDetailsActivity details = startNext(ContactsDetailsActivity.class);
 
-        assertEquals("[Vorname | Anna, Nachname | Berg, Firma | Anna Berg]", rows(details.contactTableView).toString());
+        assertEquals("[Vorname | Anna, Nachname | Berg, Firma | Bergbau AG]", rows(details.contactTableView).toString());
         assertEquals("[Mobil | +491707654321, Privat | +49307654321]", rows(details.numbersTableView).toString());
         clickRow(details.numbersTableView, 0);
         assertEquals("491707654321", lastCallData().get("dst"));
