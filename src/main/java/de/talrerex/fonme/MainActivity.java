@@ -246,10 +246,10 @@ public class MainActivity extends TabActivity {
     {
         Log.i(TAG, "startPhoneStatusService()");
 
-        Intent wtdSServiceIntent = new Intent(this, CheckPhoneStatusService.class);
+        Intent serviceIntent = new Intent(this, CheckPhoneStatusService.class);
         // Request code 0 with the same intent yields a matching PendingIntent on each call.
         // setInexactRepeating therefore replaces the earlier alarm instead of adding another.
-        PendingIntent wtdSServicePendingIntent = PendingIntent.getService(this, 0, wtdSServiceIntent, 0);
+        PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
 
         // 1000*15 = 15000 ms; the first run is 15 s from now. RTC does not wake the device, and
         // inexact delivery may be deferred or batched.
@@ -259,7 +259,7 @@ public class MainActivity extends TabActivity {
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         // Restart CheckPhoneStatusService every 15 seconds
-        am.setInexactRepeating(AlarmManager.RTC, firstStart, interval, wtdSServicePendingIntent);
+        am.setInexactRepeating(AlarmManager.RTC, firstStart, interval, servicePendingIntent);
     }
 
     /**

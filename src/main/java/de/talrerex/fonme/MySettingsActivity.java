@@ -497,32 +497,32 @@ public class MySettingsActivity extends Activity
      */
     public String formatPhoneNumberToInternational(String phoneNumber)
     {
-        String phoneNumber2 = phoneNumber.replaceAll("[^+0-9]", "");
-        phoneNumber = phoneNumber2;
+        String trimmedPhoneNumber = phoneNumber.replaceAll("[^+0-9]", "");
+        phoneNumber = trimmedPhoneNumber;
         // The "00" test must come before the single "0" test. Otherwise "0049170..." would turn
         // into "49049170...".
-        if (phoneNumber2.length() >= 9)
+        if (trimmedPhoneNumber.length() >= 9)
         {
-            String firstChar = phoneNumber2.substring(0, 1);
-            String firstTwoChar = phoneNumber2.substring(0, 2);
+            String firstChar = trimmedPhoneNumber.substring(0, 1);
+            String firstTwoChar = trimmedPhoneNumber.substring(0, 2);
             if ( firstChar.equals("+"))
             {
-                phoneNumber2 = phoneNumber2.substring(1);
-                phoneNumber = phoneNumber2;
+                trimmedPhoneNumber = trimmedPhoneNumber.substring(1);
+                phoneNumber = trimmedPhoneNumber;
             }
             else if( firstTwoChar.equals("00"))
             {
-                phoneNumber2 = phoneNumber2.substring(2);
-                phoneNumber2 = "+" + phoneNumber2;
-                phoneNumber2 = phoneNumber2.substring(1);
-                phoneNumber = phoneNumber2;
+                trimmedPhoneNumber = trimmedPhoneNumber.substring(2);
+                trimmedPhoneNumber = "+" + trimmedPhoneNumber;
+                trimmedPhoneNumber = trimmedPhoneNumber.substring(1);
+                phoneNumber = trimmedPhoneNumber;
             }
             else if ( firstChar.equals("0"))
             {
-                phoneNumber2 = phoneNumber2.substring(1);
-                phoneNumber2 = "+49" + phoneNumber2;
-                phoneNumber2 = phoneNumber2.substring(1);
-                phoneNumber = phoneNumber2;
+                trimmedPhoneNumber = trimmedPhoneNumber.substring(1);
+                trimmedPhoneNumber = "+49" + trimmedPhoneNumber;
+                trimmedPhoneNumber = trimmedPhoneNumber.substring(1);
+                phoneNumber = trimmedPhoneNumber;
             }
             
         }
