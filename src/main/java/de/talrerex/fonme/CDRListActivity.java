@@ -115,7 +115,7 @@ public class CDRListActivity extends Activity {
 		tableView.setClickListener(listener);
 
 		for(int i=0;i<myList.size();i++) {
-			HashMap<String, String> object = (HashMap<String, String>) myList.get(i);
+			HashMap<String, String> object = myList.get(i);
 			String disposition =  object.get("disposition");
 			if(disposition.equals("MISSED")) {
 				tableView.addBasicItem(R.drawable.cdr_missed_icon, object.get("titleLabel"), object.get("subTitleLabel"), "#ff0014", true);

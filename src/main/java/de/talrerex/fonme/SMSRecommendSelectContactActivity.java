@@ -143,8 +143,8 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 			for(int j = 0; j < subArray.size(); j++){
 				HashMap<String,String> contact = subArray.get(j);
 
-				EntryItem item = new EntryItem(contact.get("fullName"), "(" + (String) contact.get("phoneNumber") + ")");
-				item.setDetails("" + (String) contact.get("id"), "" + (String) contact.get("firstName"), "" + (String) contact.get("lastName"), "" + (String) contact.get("phoneNumber"), "" + (String) contact.get("fullName"));
+				EntryItem item = new EntryItem(contact.get("fullName"), "(" + contact.get("phoneNumber") + ")");
+				item.setDetails("" + contact.get("id"), "" + contact.get("firstName"), "" + contact.get("lastName"), "" + contact.get("phoneNumber"), "" + contact.get("fullName"));
 				// Selection is matched by phone number, the same key onListItemClick toggles.
 				if(selectedContacts.containsKey(contact.get("phoneNumber"))){
 					item.setSelected(true);
@@ -336,11 +336,11 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 			HashMap<String, Object> contactObj = contacts.get(i);
 			ContentValues contactWerte = new ContentValues();
 
-			contactWerte.put("recordId", "" + (String) contactObj.get("recordId"));
-			contactWerte.put("fullName", "" + (String) contactObj.get("fullName"));
-			contactWerte.put("firstName", "" + (String) contactObj.get("firstName"));
-			contactWerte.put("lastName", "" + (String) contactObj.get("lastName"));
-			contactWerte.put("company", "" + (String) contactObj.get("company"));
+			contactWerte.put("recordId", "" + contactObj.get("recordId"));
+			contactWerte.put("fullName", "" + contactObj.get("fullName"));
+			contactWerte.put("firstName", "" + contactObj.get("firstName"));
+			contactWerte.put("lastName", "" + contactObj.get("lastName"));
+			contactWerte.put("company", "" + contactObj.get("company"));
 
 			long contactId = db.insert("contact", null, contactWerte);
 
@@ -354,11 +354,11 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 
 					numberWerte.put("phoneNumber", newPhoneNumber);
 					// Links the number row to the row id insert just returned for its contact.
-					numberWerte.put("contactId", (long) contactId);
+					numberWerte.put("contactId", contactId);
 
-					numberWerte.put("fullName", "" + (String) contactObj.get("fullName"));
-					numberWerte.put("firstName", "" + (String) contactObj.get("firstName"));
-					numberWerte.put("lastName", "" + (String) contactObj.get("lastName"));
+					numberWerte.put("fullName", "" + contactObj.get("fullName"));
+					numberWerte.put("firstName", "" + contactObj.get("firstName"));
+					numberWerte.put("lastName", "" + contactObj.get("lastName"));
 
 					int isMobile = 0;
 					if(checkIfMobilePhone(newPhoneNumber)){
