@@ -146,7 +146,7 @@ public class CDRListActivity extends Activity {
 	public void openDetail(HashMap<String,String> details){
 		Log.i("CDR", "OPEN -> "+details.toString());
 		String disposition =  details.get("disposition");
-		SharedPreferences HomeZone24Preferences = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences HomeZone24Preferences = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		String HomeZoneNum = HomeZone24Preferences.getString("MYHOME24_HZNUM", null);
 		String Number;
 		// the other party is whichever side is not the own number
@@ -260,7 +260,7 @@ public class CDRListActivity extends Activity {
 			mydata.put("duration", folksCursor.getString(durationIndex));
 			mydata.put("isNew", folksCursor.getString(isNewIndex));
         
-			SharedPreferences HomeZone24Preferences = getSharedPreferences("MYHOME24", 0);
+			SharedPreferences HomeZone24Preferences = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 			String HomeZoneNum = HomeZone24Preferences.getString("MYHOME24_HZNUM", null);
 			String Number;
 			if(folksCursor.getString(srcIndex).equals(HomeZoneNum)) {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
@@ -58,7 +59,7 @@ public class ContactsActivity extends ListActivity {
 		boolean adressbookNeedsSync = false;
 		// Same preference file and key that importContacts() writes, in the same yyyy-MM-dd
 		// format.
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		if(pref.contains("MYHOME24_ADDESSBOOK_SYNCDATE")) {
 			String contactSyncDateString = pref.getString("MYHOME24_ADDESSBOOK_SYNCDATE", null);
 			Date contactSyncDate = stringToDate(contactSyncDateString, "yyyy-MM-dd");
@@ -341,29 +342,28 @@ public class ContactsActivity extends ListActivity {
 					int phoneNumberLabelInt = -1;
 					// Labels that are missing or not numeric become -1 and end up as "Eigene".
 					try { phoneNumberLabelInt = Integer.parseInt(""+numberLabels.get(j)); } catch(NumberFormatException nfe) {}
-					// Values follow the ContactsContract Phone.TYPE constants, 1 = TYPE_HOME up to
-					// 20 = TYPE_MMS. TYPE_CUSTOM (0) and anything unknown fall to the default.
+					// TYPE_CUSTOM (0) and anything unknown fall to the default.
 					switch(phoneNumberLabelInt) {
-						case 1: phoneNumberLabel = "Privat"; break;
-						case 2: phoneNumberLabel = "Mobil"; break;
-						case 3: phoneNumberLabel = "Arbeit"; break;
-						case 4: phoneNumberLabel = "Fax, Arbeit"; break;
-						case 5: phoneNumberLabel = "Fax, Privat"; break;
-						case 6: phoneNumberLabel = "Pager, Privat"; break;
-						case 7: phoneNumberLabel = "Andere"; break;
-						case 8: phoneNumberLabel = "Rueckruf"; break;
-						case 9: phoneNumberLabel = "Autotelefon"; break;
-						case 10: phoneNumberLabel = "Firma"; break;
-						case 11: phoneNumberLabel = "ISDN"; break;
-						case 12: phoneNumberLabel = "Firma (Hauptnr.)"; break;
-						case 13: phoneNumberLabel = "Fax, Andere"; break;
-						case 14: phoneNumberLabel = "Radio"; break;
-						case 15: phoneNumberLabel = "Telex"; break;
-						case 16: phoneNumberLabel = "TTY TDD"; break;
-						case 17: phoneNumberLabel = "Mobil, Arbeit"; break;
-						case 18: phoneNumberLabel = "Pager, Arbeit"; break;
-						case 19: phoneNumberLabel = "Assistent"; break;
-						case 20: phoneNumberLabel = "MMS"; break;
+						case Phone.TYPE_HOME: phoneNumberLabel = "Privat"; break;
+						case Phone.TYPE_MOBILE: phoneNumberLabel = "Mobil"; break;
+						case Phone.TYPE_WORK: phoneNumberLabel = "Arbeit"; break;
+						case Phone.TYPE_FAX_WORK: phoneNumberLabel = "Fax, Arbeit"; break;
+						case Phone.TYPE_FAX_HOME: phoneNumberLabel = "Fax, Privat"; break;
+						case Phone.TYPE_PAGER: phoneNumberLabel = "Pager, Privat"; break;
+						case Phone.TYPE_OTHER: phoneNumberLabel = "Andere"; break;
+						case Phone.TYPE_CALLBACK: phoneNumberLabel = "Rueckruf"; break;
+						case Phone.TYPE_CAR: phoneNumberLabel = "Autotelefon"; break;
+						case Phone.TYPE_COMPANY_MAIN: phoneNumberLabel = "Firma"; break;
+						case Phone.TYPE_ISDN: phoneNumberLabel = "ISDN"; break;
+						case Phone.TYPE_MAIN: phoneNumberLabel = "Firma (Hauptnr.)"; break;
+						case Phone.TYPE_OTHER_FAX: phoneNumberLabel = "Fax, Andere"; break;
+						case Phone.TYPE_RADIO: phoneNumberLabel = "Radio"; break;
+						case Phone.TYPE_TELEX: phoneNumberLabel = "Telex"; break;
+						case Phone.TYPE_TTY_TDD: phoneNumberLabel = "TTY TDD"; break;
+						case Phone.TYPE_WORK_MOBILE: phoneNumberLabel = "Mobil, Arbeit"; break;
+						case Phone.TYPE_WORK_PAGER: phoneNumberLabel = "Pager, Arbeit"; break;
+						case Phone.TYPE_ASSISTANT: phoneNumberLabel = "Assistent"; break;
+						case Phone.TYPE_MMS: phoneNumberLabel = "MMS"; break;
 						default: phoneNumberLabel = "Eigene"; break;
 					}	
 					
@@ -391,7 +391,7 @@ public class ContactsActivity extends ListActivity {
 		
 		Date newDate = new Date();
 		SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd");
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		// Written only after every row has been inserted. checkSyncDate() parses this value with
 		// the same pattern.
 		pref.edit().putString("MYHOME24_ADDESSBOOK_SYNCDATE", postFormater.format(newDate)).commit();

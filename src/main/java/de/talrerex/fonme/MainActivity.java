@@ -195,7 +195,7 @@ public class MainActivity extends TabActivity {
         // On every resume a registered user without SMS_VERIFIED is sent to SMS verification again
         // until that flag is true.
         if( checkRegistrationStatus() ) {
-            SharedPreferences pref = getSharedPreferences("MYHOME24", 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
             boolean isSmsVerified = pref.getBoolean("SMS_VERIFIED", false);
 
             if( !isSmsVerified ) {
@@ -548,7 +548,7 @@ public class MainActivity extends TabActivity {
             startActivity(actionIntent);
         } else {
 
-            SharedPreferences pref = getSharedPreferences("MYHOME24", 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 
             JSONObject newObject = new JSONObject();
 
@@ -594,7 +594,7 @@ public class MainActivity extends TabActivity {
                         if (status != null) {
                             if (status.equals("ok")) {
 
-                                SharedPreferences pref = getSharedPreferences("MYHOME24", 0); // 0 - for private mode
+                                SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
                                 // Dials "+" followed by the stored number.
                                 Intent actionIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+" + pref.getString("MYHOME24_HZNUM", null)));
                                 startActivity(actionIntent);
@@ -624,7 +624,7 @@ public class MainActivity extends TabActivity {
      * Empty strings count as present; only a missing key fails the check.
      */
     public boolean checkRegistrationStatus() {
-        SharedPreferences pref = getSharedPreferences("MYHOME24", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 
         if( pref.getString("MYHOME24_HZNUM", null) == null ||
                 pref.getString("MYHOME24_MOBILENUM", null) == null ||

@@ -91,7 +91,7 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 		//check for Date of the last Address-Book Import
 		boolean sync = false;
 
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		if(pref.contains("MYHOME24_ADDESSBOOK_SYNCDATE")){
 			//if sync date exists, check if older than 3 days
 			String contactSyncDateString = pref.getString("MYHOME24_ADDESSBOOK_SYNCDATE", null);
@@ -374,7 +374,7 @@ public class SMSRecommendSelectContactActivity extends ListActivity {
 		Date newDate = new Date();
 		SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd");
 		// Stored as yyyy-MM-dd, the format checkSyncDate parses.
-		getSharedPreferences("MYHOME24", 0).edit().putString("MYHOME24_ADDESSBOOK_SYNCDATE", postFormater.format(newDate)).commit();
+		getSharedPreferences("MYHOME24", MODE_PRIVATE).edit().putString("MYHOME24_ADDESSBOOK_SYNCDATE", postFormater.format(newDate)).commit();
 
 		dbIsWorking = false;
 		return true;

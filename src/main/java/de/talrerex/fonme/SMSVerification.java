@@ -33,7 +33,7 @@ public class SMSVerification extends Activity {
 
 		smsCodeTextField = (EditText) findViewById(R.id.dialerPhoneNumberField);
 		
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		boolean codeRequested = pref.getBoolean("SMS_CODE_REQUESTED", false);
 		boolean askForSMSTemp = pref.getBoolean("ASK_FOR_SMS_CODE_SOON", false);
 		
@@ -50,7 +50,7 @@ public class SMSVerification extends Activity {
 	}
 		
 	public void requestConfirmCode() throws JSONException{
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);				
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);				
 		SharedPreferences.Editor editor = pref.edit();
 		// Committed before the request goes out, so a failed request also stops later automatic
 		// requests.
@@ -89,7 +89,7 @@ public class SMSVerification extends Activity {
 					// Only "ok" marks the code as requested. Other statuses leave the flags
 					// unchanged.
 					if(status.equals("ok")){
-						SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+						SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 						pref.edit().putBoolean("SMS_CODE_REQUESTED", true).commit();
 					}else if(status.equals("error")){
 						return;
@@ -118,7 +118,7 @@ public class SMSVerification extends Activity {
 		});
 	}
 	public void finishSMSVerification(){
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		// Clears SMS_CODE_REQUESTED along with setting SMS_VERIFIED.
 		pref.edit().putBoolean("SMS_VERIFIED", true).putBoolean("SMS_CODE_REQUESTED",false).commit();
 			
@@ -134,7 +134,7 @@ public class SMSVerification extends Activity {
 		}
 	}
 	public void sendConfirmCode() throws JSONException{
-		SharedPreferences pref = getSharedPreferences("MYHOME24", 0);
+		SharedPreferences pref = getSharedPreferences("MYHOME24", MODE_PRIVATE);
 		JSONObject newObject = new JSONObject ();
 		// The typed text is sent as is; an empty field is still sent.
 		newObject.put("code",  	 		"" + smsCodeTextField.getText().toString());
