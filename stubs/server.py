@@ -127,7 +127,8 @@ def verify(account, data):
         account["codes"][number] = code
         send(number, "SMS", f"Ihr Fonme-Code lautet {code}")
         return {"status": "ok"}
-    if account["codes"].get(number) and account["codes"].get(number) == data.get("code"):
+    code = account["codes"].get(number)
+    if code and code == data.get("code"):
         del account["codes"][number]
         account["mobilenum"] = number
         return {"status": "ok"}
@@ -180,7 +181,8 @@ def phone_status(data):
     account = accounts.get(str(data.get("custid")))
     if account and data.get("sectoken") in account["old_tokens"]:
         return {"status": "removenum"}
-    if account is None or account["sectoken"] != data.get("sectoken"):
+    account = authenticated(data)
+    if account is None:
         return error("sectoken", "Sitzung ungültig")
     if account["reload"]:
         account["reload"] = False
